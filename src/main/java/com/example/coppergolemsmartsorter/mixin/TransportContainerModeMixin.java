@@ -1,0 +1,51 @@
+package com.example.coppergolemsmartsorter.mixin;
+
+import com.example.coppergolemsmartsorter.SorterModeManager;
+
+import java.lang.reflect.Field;
+import java.util.function.Predicate;
+
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(targets = "com.github.smallinger.copperagebackport.entity.ai.behavior.TransportItemsBetweenContainers", remap = false)
+public abstract class TransportContainerModeMixin {
+
+    /**
+     * Mode 0 leaves the original container check alone; other modes decide it here.
+     */
+    private void coppergolemsmartsorter$allowSorterContainers(
+            PathfinderMob mob,
+            BlockState state,
+            CallbackInfoReturnable<Boolean> cir
+    ) {
+        if (SorterModeManager.getMode(mob) == 0) {
+            return;
+        }
+
+        try {
+            // Any container matching the source or destination predicate counts as relevant
+            Field f1 = getClass().getDeclaredField("sourceBlockType");
+            f1.setAccessible(true);
+            if (((Predicate) f1.get(this)).test(state)) {
+                cir.setReturnValue(true);
+                return;
+            }
+
+            Field f2 = getClass().getDeclaredField("destinationBlockType");
+            f2.setAccessible(true);
+            if (((Predicate) f2.get(this)).test(state)) {
+                cir.setReturnValue(true);
+                return;
+            }
+
+            // Reached only when both predicates reject the state.
+            cir.setReturnValue(false);
+        } catch (Throwable ignored) {
+            // Fields unavailable: keep the original result
+        }
+    }
+}
