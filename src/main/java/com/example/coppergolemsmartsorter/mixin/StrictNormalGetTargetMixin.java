@@ -28,7 +28,7 @@ public abstract class StrictNormalGetTargetMixin {
 
         // Replaces the original result completely with the strict normal choice, including when it
         // is empty.
-        cir.setReturnValue(SorterModeManager.chooseStrictNormalTarget(
+        cir.setReturnValue((Optional<TransportItemsBetweenContainers.TransportItemTarget>) SorterModeManager.chooseStrictNormalTarget(
                 this,
                 level,
                 mob

@@ -88,7 +88,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         // Modes 2 and above hand the whole choice to the rebalance router, and its result is
         // always returned, even when empty.
         if (SorterModeManager.getMode(golem) >= 2) {
-            Optional<TransportItemTarget> target = RebalanceRouter.choose(this, level, golem,
+            Optional<TransportItemTarget> target = (Optional<TransportItemTarget>) RebalanceRouter.choose(this, level, golem,
                     carried, loadedBlockEntities, visited, unreachable, searchArea);
             SorterIdleControl.updateTargetResult(golem, target);
             cir.setReturnValue(target);
