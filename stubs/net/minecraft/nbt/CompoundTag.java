@@ -4,6 +4,7 @@ package net.minecraft.nbt;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class CompoundTag {
     private final Map<String, Object> values = new HashMap<>();
@@ -16,5 +17,28 @@ public class CompoundTag {
     /** getInt: 0 when absent. */
     public int m_128451_(String key) {
         return values.get(key) instanceof Integer value ? value : 0;
+    }
+
+    public void putUUID(String key, UUID value) {
+        values.put(key, value);
+    }
+
+    public UUID getUUID(String key) {
+        return (UUID) values.get(key);
+    }
+
+    public void put(String key, CompoundTag value) {
+        values.put(key, value);
+    }
+
+    /** An empty compound when absent. */
+    public CompoundTag getCompound(String key) {
+        return values.get(key) instanceof CompoundTag value ? value : new CompoundTag();
+    }
+
+    public CompoundTag copy() {
+        CompoundTag copy = new CompoundTag();
+        values.forEach((key, value) -> copy.values.put(key, value instanceof CompoundTag tag ? tag.copy() : value));
+        return copy;
     }
 }

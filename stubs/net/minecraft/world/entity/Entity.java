@@ -11,8 +11,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private final Level level;
-    private final UUID uuid = UUID.randomUUID();
-    private final CompoundTag persistentData = new CompoundTag();
+    private UUID uuid = UUID.randomUUID();
+    private CompoundTag persistentData = new CompoundTag();
     private double x;
     private double y;
     private double z;
@@ -74,5 +74,17 @@ public class Entity {
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
+    }
+
+    /** The host's save of the entity: its UUID and Forge's persistent data. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putUUID("UUID", uuid);
+        tag.put("ForgeData", persistentData.copy());
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        uuid = tag.getUUID("UUID");
+        persistentData = tag.getCompound("ForgeData").copy();
     }
 }
