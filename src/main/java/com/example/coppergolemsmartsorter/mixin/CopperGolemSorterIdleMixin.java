@@ -3,6 +3,8 @@ package com.example.coppergolemsmartsorter.mixin;
 import com.example.coppergolemsmartsorter.SorterIdleControl;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -11,6 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(targets = "com.github.smallinger.copperagebackport.entity.CopperGolemEntity", remap = false)
 public abstract class CopperGolemSorterIdleMixin {
+    @Inject(method = "m_8119_", at = @At("HEAD"), remap = false)
     private void coppergolemsmartsorter$containIdleSorter(CallbackInfo ci) {
         // Hands this golem instance to SorterIdleControl every time this handler runs.
         SorterIdleControl.tick(this);

@@ -7,6 +7,8 @@ import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(
@@ -24,6 +26,7 @@ public abstract class ModeChangeTargetResetMixin {
     /**
      * Compares the golem's current sorter mode with the last one this behavior instance saw.
      */
+    @Inject(method = "hasValidTarget", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$invalidateOldModeTarget(
             Level level,
             PathfinderMob mob,

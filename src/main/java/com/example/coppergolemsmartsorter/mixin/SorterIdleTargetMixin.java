@@ -8,6 +8,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.PathfinderMob;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(
@@ -19,6 +21,7 @@ public abstract class SorterIdleTargetMixin {
      * Forwards whatever target lookup returned, empty or present, to SorterIdleControl for this
      * mob.
      */
+    @Inject(method = "getTransportTarget", at = @At("RETURN"), remap = false)
     private void coppergolemsmartsorter$trackIdleTarget(
             ServerLevel level,
             PathfinderMob mob,

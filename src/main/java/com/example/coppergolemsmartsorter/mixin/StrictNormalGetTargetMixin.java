@@ -9,6 +9,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.PathfinderMob;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(value = TransportItemsBetweenContainers.class, remap = false)
@@ -17,6 +19,7 @@ public abstract class StrictNormalGetTargetMixin {
     /**
      * Only mode 0 is handled; any other mode keeps the original target choice.
      */
+    @Inject(method = "getTransportTarget", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$strictNormalTarget(
             ServerLevel level,
             PathfinderMob mob,

@@ -9,6 +9,8 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(targets = "com.github.smallinger.copperagebackport.entity.ai.behavior.TransportItemsBetweenContainers", remap = false)
@@ -17,6 +19,7 @@ public abstract class TransportContainerModeMixin {
     /**
      * Mode 0 leaves the original container check alone; other modes decide it here.
      */
+    @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$allowSorterContainers(
             PathfinderMob mob,
             BlockState state,

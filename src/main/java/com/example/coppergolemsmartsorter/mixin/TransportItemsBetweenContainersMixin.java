@@ -39,7 +39,9 @@ import net.minecraft.world.phys.AABB;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Constant;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -75,6 +77,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         throw new AssertionError();
     }
 
+    @Inject(method = "getTransportTarget", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$chooseTarget(ServerLevel level, PathfinderMob golem,
             CallbackInfoReturnable<Optional<TransportItemTarget>> cir) {
         if (SorterModeManager.getMode(golem) == 0) return;
@@ -311,6 +314,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         return Optional.of(bestDonor);
     }
 
+    @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$allowConsolidationSource(PathfinderMob golem, BlockState state,
             CallbackInfoReturnable<Boolean> cir) {
         if (SorterModeManager.getMode(golem) == 0) return;
@@ -324,6 +328,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         }
     }
 
+    @Inject(method = "pickUpItems", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$pickupChosenStack(PathfinderMob golem, Container container,
             CallbackInfo ci) {
         // The structured pickup gets the first chance even in mode 0; the mode check below only
@@ -363,6 +368,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         ci.cancel();
     }
 
+    @Inject(method = "matchesLeavingItemsRequirement", at = @At("RETURN"), cancellable = true, remap = false)
     private static void coppergolemsmartsorter$allowPartiallyFilledDestination(PathfinderMob golem,
             Container container, CallbackInfoReturnable<Boolean> cir) {
         if (SorterModeManager.getMode(golem) == 0) return;
