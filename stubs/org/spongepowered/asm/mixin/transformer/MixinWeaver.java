@@ -103,10 +103,7 @@ public final class MixinWeaver implements Opcodes {
         }
         Set<String> names = new HashSet<>();
         target.methods.forEach(m -> names.add(m.name));
-        if (methods.stream().anyMatch(m -> names.contains(m.name))) {
-            System.out.println("[MixinWeaver] skipped " + what + " (already woven)");
-            return false;
-        }
+        if (methods.stream().anyMatch(m -> names.contains(m.name))) return false; // woven before
         for (FieldNode f : fields) target.fields.add(new FieldNode(f.access, f.name, f.desc, f.signature, f.value));
         for (String itf : mixin.interfaces) if (!target.interfaces.contains(itf)) target.interfaces.add(itf);
         List<AbstractInsnNode> init = fieldInitializers(mixin);
