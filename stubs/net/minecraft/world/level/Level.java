@@ -34,7 +34,6 @@ public class Level {
         if (blockEntity == null) {
             blockEntities.remove(pos);
         } else {
-            blockEntity.setLevel(this);
             blockEntities.put(pos, blockEntity);
         }
     }

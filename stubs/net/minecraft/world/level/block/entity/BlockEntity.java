@@ -2,13 +2,11 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     private final BlockPos pos;
     private final BlockState state;
-    private Level level;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this.pos = pos;
@@ -23,13 +21,5 @@ public class BlockEntity {
     /** getBlockState */
     public BlockState m_58900_() {
         return state;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 }

@@ -5,6 +5,7 @@ package com.github.smallinger.copperagebackport.entity.ai.behavior;
 import com.github.smallinger.copperagebackport.config.CommonConfig;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -123,12 +124,12 @@ public class TransportItemsBetweenContainers {
     /** Either half of a double chest counts as the whole chest. */
     private boolean isPositionAlreadyVisited(Set<GlobalPos> visited, Set<GlobalPos> unreachable,
             TransportItemTarget target, Level level) {
-        Set<GlobalPos> positions = new HashSet<>(Set.of(new GlobalPos(level.dimension(), target.pos())));
-        if (target.state().m_60734_() instanceof ChestBlock
-                && target.state().m_61143_(ChestBlock.f_51479_) != ChestType.SINGLE) {
-            positions.add(new GlobalPos(level.dimension(), getConnectedChestPos(target.pos(), target.state())));
-        }
-        return positions.stream().anyMatch(pos -> visited.contains(pos) || unreachable.contains(pos));
+        List<BlockPos> halves = target.state().m_60734_() instanceof ChestBlock
+                && target.state().m_61143_(ChestBlock.f_51479_) != ChestType.SINGLE
+                ? List.of(target.pos(), getConnectedChestPos(target.pos(), target.state()))
+                : List.of(target.pos());
+        return halves.stream().map(half -> new GlobalPos(level.dimension(), half))
+                .anyMatch(pos -> visited.contains(pos) || unreachable.contains(pos));
     }
 
     /** The other half of a double chest. */
