@@ -32,8 +32,10 @@ class GolemBehaviourTest {
     void anIdleSorterIsHeldNearWhereItWentIdleWhileANormalGolemWalksOn() {
         CopperGolemEntity sorter = world.golem(0.5, 64, 0.5);
         world.cycleTo(sorter, SorterModeManager.CATEGORY);
+        CopperGolemEntity smart = world.golem(0.5, 64, 0.5);
+        world.cycleTo(smart, SorterModeManager.SMART);
         CopperGolemEntity normal = world.golem(0.5, 64, 0.5);
-        for (CopperGolemEntity golem : new CopperGolemEntity[] {sorter, normal}) {
+        for (CopperGolemEntity golem : new CopperGolemEntity[] {sorter, smart, normal}) {
             golem.m_8119_();
             golem.m_6274_().setMemory(MemoryModuleType.f_26370_, FAR);
             for (int tick = 0; tick < 100; tick++) {
@@ -41,10 +43,12 @@ class GolemBehaviourTest {
             }
         }
 
-        Vec3 at = sorter.m_20182_();
-        double distance = Math.sqrt(Math.pow(at.x() - 0.5, 2) + Math.pow(at.z() - 0.5, 2));
-        assertTrue(distance >= 4.0 && distance < 5.0, "the idle sorter stopped " + distance + " blocks away");
-        assertEquals(Optional.empty(), walkTarget(sorter));
+        for (CopperGolemEntity held : new CopperGolemEntity[] {sorter, smart}) {
+            Vec3 at = held.m_20182_();
+            double distance = Math.sqrt(Math.pow(at.x() - 0.5, 2) + Math.pow(at.z() - 0.5, 2));
+            assertTrue(distance >= 4.0 && distance < 5.0, "the idle sorter stopped " + distance + " blocks away");
+            assertEquals(Optional.empty(), walkTarget(held));
+        }
         assertEquals(FAR, normal.m_20183_());
     }
 

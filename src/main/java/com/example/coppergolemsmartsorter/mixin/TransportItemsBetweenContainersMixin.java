@@ -148,6 +148,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         // consolidating, even if every such chest is visited, unreachable or invalid, in which
         // case an empty target is returned.
         if (found) {
+            SorterIdleControl.updateTargetResult(golem, Optional.ofNullable(nearestPickup));
             cir.setReturnValue(Optional.ofNullable(nearestPickup));
             return;
         }
@@ -156,6 +157,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         // donor and slot are kept in fields for the pickup step.
         Optional<TransportItemTarget> consolidationDonor = coppergolemsmartsorter$findConsolidationDonor(
                 level, golem, loadedBlockEntities, visited, unreachable, searchArea);
+        SorterIdleControl.updateTargetResult(golem, consolidationDonor);
         if (consolidationDonor.isPresent()) {
             cir.setReturnValue(consolidationDonor);
             return;
