@@ -33,7 +33,7 @@ public final class ModRoutingFix {
 
     /**
      * Order of preference: the namespace's home, then an unreserved container already holding only
-     * that namespace, then, if no home exists, such a container adopted as the home, and finally
+     * that namespace, as overflow if a home exists and else adopted as the home, and finally
      * an empty unreserved container, which becomes the home if none was set.
      */
     public static Object destinationForMod(Object router, Object stack, List<?> refs) {
@@ -56,7 +56,8 @@ public final class ModRoutingFix {
 
             for (Object ref : refs) {
                 // The home is skipped here because it was already tried and rejected by canAccept.
-                if (ref == null || ref == home) continue;
+                // With no home yet, this pass is skipped so the adoption pass below records one.
+                if (homeKey == null || ref == null || ref == home) continue;
                 String key = refKey(ref);
                 if (reserved.contains(key)) continue;
 
@@ -69,8 +70,7 @@ public final class ModRoutingFix {
                 }
             }
 
-            // This pass can only succeed for refs the first loop rejected via canAccept, since it
-            // checks the same conditions.
+            // With no home for the namespace, the first such container is adopted as its home.
             if (homeKey == null) {
                 for (Object ref : refs) {
                     if (ref == null) continue;

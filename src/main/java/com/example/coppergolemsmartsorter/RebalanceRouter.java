@@ -32,7 +32,8 @@ public final class RebalanceRouter {
 
     /**
      * Weak keys let a manager's state go away with the manager. The pickup maps are strong
-     * identity maps and are cleaned only on take or expiry.
+     * identity maps and are cleaned on take, on lookup after expiry, and of all expired plans
+     * whenever a new plan is stored.
      */
     private static final Map<Object, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
     private static final IdentityHashMap<Object, PickupPlan> PICKUPS = new IdentityHashMap<>();
@@ -170,7 +171,7 @@ public final class RebalanceRouter {
         PickupPlan plan;
         synchronized (MOB_PICKUPS) {
             plan = MOB_PICKUPS.get(golem);
-            // Expired plans are removed when they are looked up. Nothing else evicts them.
+            // Expired plans are removed when they are looked up, or when a new plan is stored.
             if (plan != null && plan.expiresAt < System.currentTimeMillis()) {
                 MOB_PICKUPS.remove(golem);
                 plan = null;
@@ -258,9 +259,11 @@ public final class RebalanceRouter {
         synchronized (PICKUPS) {
             // Plans are keyed by container identity and by golem identity. A later plan for the
             // same source container replaces the earlier one.
+            PICKUPS.values().removeIf(plan -> plan.expiresAt < System.currentTimeMillis());
             PICKUPS.put(candidate.source.container, pickup);
         }
         synchronized (MOB_PICKUPS) {
+            MOB_PICKUPS.values().removeIf(plan -> plan.expiresAt < System.currentTimeMillis());
             MOB_PICKUPS.put(golem, pickup);
         }
         if (!same) {

@@ -544,7 +544,7 @@ public final class SorterModeManager {
         Object block = extractRuntimeBlock(item);
         if (block != null) {
             if (runtimeType(block, "ChestBlock", "BarrelBlock", "ShulkerBoxBlock")
-                    || tagAnyFamily(tags, "chests", "barrels", "shulker_boxes", "storage_blocks")) return 17;
+                    || tagAnyFamily(tags, "chests", "barrels", "shulker_boxes")) return 17;
             if (runtimeType(block, "RedStoneWireBlock", "RedstoneTorchBlock", "RepeaterBlock", "ComparatorBlock",
                     "PistonBaseBlock", "ObserverBlock", "LeverBlock", "ButtonBlock", "PressurePlateBlock", "DaylightDetectorBlock")
                     || tagAnyFamily(tags, "redstone", "redstone_dusts", "redstone_components")) return 16;

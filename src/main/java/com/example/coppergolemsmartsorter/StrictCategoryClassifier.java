@@ -62,7 +62,7 @@ public final class StrictCategoryClassifier {
             // blockHierarchy is empty and every block-type check fails.
             Object block = extractBlock(stack, hierarchy);
             String blockHierarchy = block == null ? "" : hierarchyNames(block.getClass());
-            if (tagAny(tags, "chests", "barrels", "shulker_boxes", "storage_blocks")
+            if (tagAny(tags, "chests", "barrels", "shulker_boxes")
                     || type(blockHierarchy, "ChestBlock", "BarrelBlock", "ShulkerBoxBlock")) return STORAGE;
             // Redstone tags or common redstone component blocks.
             if (tagAny(tags, "redstone", "redstone_dusts", "redstone_components")

@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.github.smallinger.copperagebackport.entity.CopperGolemEntity;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +27,9 @@ class SortingModesTest {
             new Item(List.of(), null));
     private static final Item COG = ForgeRegistries.ITEMS.register(new ResourceLocation("othermod", "cog"),
             new Item(List.of(), null));
+    private static final Item IRON_BLOCK = ForgeRegistries.ITEMS.register(new ResourceLocation("minecraft", "iron_block"),
+            new BlockItem(new Block(), List.of(new TagKey<>(new ResourceLocation("forge", "storage_blocks")),
+                    new TagKey<>(new ResourceLocation("forge", "storage_blocks/iron")))));
 
     private final HostWorld world = new HostWorld();
 
@@ -68,6 +75,20 @@ class SortingModesTest {
 
         assertEquals(Map.of("minecraft:iron_ingot", 43), contents(stock));
         assertEquals(Map.of(), contents(leftovers));
+
+        // A full container is no donor for a smaller stock with room.
+        HostWorld full = new HostWorld();
+        ItemStack[] ingots = new ItemStack[27];
+        Arrays.setAll(ingots, slot -> stack(Items.IRON_INGOT, 64));
+        Container fullStock = full.chest(6, 0, ingots);
+        Container room = full.barrel(-6, 0, stack(Items.IRON_INGOT, 3));
+        CopperGolemEntity keeper = full.golem(0.5, 64, 0.5);
+        full.cycleTo(keeper, SorterModeManager.SMART);
+
+        tickUntilIdle(keeper);
+
+        assertEquals(Map.of("minecraft:iron_ingot", 27 * 64), contents(fullStock));
+        assertEquals(Map.of("minecraft:iron_ingot", 3), contents(room));
     }
 
     @Test
@@ -88,6 +109,21 @@ class SortingModesTest {
         assertEquals(Map.of("minecraft:iron_ingot", 11), contents(ores));
         assertEquals(Map.of("minecraft:bread", 6), contents(food));
         assertNotEquals(ores, food);
+
+        // A storage block (a block of iron) is a block, not a container like chests.
+        HostWorld six = new HostWorld();
+        six.copperChest(0, 4, stack(Items.DIRT, 4), stack(IRON_BLOCK, 2), stack(Items.STONE, 5));
+        List<Container> chests = List.of(six.chest(3, 0), six.chest(6, 0), six.chest(9, 0), six.chest(-3, 0),
+                six.chest(-6, 0), six.chest(-9, 0));
+        CopperGolemEntity sorter = six.golem(0.5, 64, 0.5);
+        six.cycleTo(sorter, SorterModeManager.CATEGORY);
+
+        tickUntilIdle(sorter);
+
+        assertEquals(Map.of("minecraft:dirt", 4, "minecraft:iron_block", 2), contents(holderOf(chests, "minecraft:dirt")));
+        assertEquals(Map.of("minecraft:stone", 5), contents(holderOf(chests, "minecraft:stone")));
+        assertEquals(StrictCategoryClassifier.classify(stack(Items.DIRT, 1)),
+                StrictCategoryClassifier.classify(stack(IRON_BLOCK, 1)));
     }
 
     @Test

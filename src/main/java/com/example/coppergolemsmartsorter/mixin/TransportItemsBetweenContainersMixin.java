@@ -292,7 +292,9 @@ public abstract class TransportItemsBetweenContainersMixin {
                 if (donorIndex == targetIndex) continue;
                 Container donorContainer = destinations.get(donorIndex).container();
                 int available = coppergolemsmartsorter$countMatching(itemType, donorContainer);
-                if (available <= 0) continue;
+                // A donor holding more than the target, such as a full larger stock, is skipped,
+                // so items never move from a larger stock into a smaller one.
+                if (available <= 0 || available > targetAccepted) continue;
                 int slot = coppergolemsmartsorter$findMatchingSlot(itemType, donorContainer);
                 if (slot < 0) continue;
                 double distance = destinations.get(donorIndex).pos().m_203193_(golem.m_20182_());
