@@ -69,7 +69,7 @@ public final class RebalanceRouter {
             int mode = SorterModeManager.getMode(golem);
             // Modes below 2 are not handled by this router. Mode 2 routes by category group, and
             // any higher mode routes by namespace.
-            if (mode < 2) {
+            if (mode < SorterModeManager.CATEGORY) {
                 return Optional.empty();
             }
 
@@ -118,7 +118,7 @@ public final class RebalanceRouter {
             if (dests.isEmpty()) return Optional.empty();
 
             State state = stateFor(manager, dests);
-            if (mode == 2) {
+            if (mode == SorterModeManager.CATEGORY) {
                 ensureCategoryHomes(state, dests);
             } else {
                 ensureExistingModHomes(state, dests);
@@ -147,7 +147,7 @@ public final class RebalanceRouter {
                 return Optional.of(home.target);
             }
 
-            chosen = mode == 2
+            chosen = mode == SorterModeManager.CATEGORY
                     ? bestCategoryMisplaced(state, dests)
                     : bestModMisplaced(state, dests);
 
@@ -267,7 +267,7 @@ public final class RebalanceRouter {
             MOB_PICKUPS.put(golem, pickup);
         }
         if (!same) {
-            lowNoiseLog(mode == 2 ? "CAT" : "MOD",
+            lowNoiseLog(mode == SorterModeManager.CATEGORY ? "CAT" : "MOD",
                     candidate.source.key, candidate.slot, expected, candidate.dest.key);
         }
         return Optional.of(candidate.source.target);
@@ -394,7 +394,7 @@ public final class RebalanceRouter {
     }
 
     private static Ref destinationFor(State state, int mode, Object stack, List<Ref> dests) throws Exception {
-        if (mode == 3) {
+        if (mode == SorterModeManager.MOD) {
             return (Ref) ModRoutingFix.destinationForMod(state, stack, dests);
         }
         return destinationForOriginal(state, mode, stack, dests);
@@ -667,7 +667,7 @@ public final class RebalanceRouter {
 
 
     private static Ref destinationForOriginal(State state, int mode, Object stack, List<Ref> dests) throws Exception {
-        if (mode == 2) {
+        if (mode == SorterModeManager.CATEGORY) {
             List<List<Integer>> groups = (List<List<Integer>>) invoke(M_GROUPS_FOR, null, dests.size());
             if (groups == null || groups.isEmpty()) return null;
             int group = groupFor(category(stack), groups);

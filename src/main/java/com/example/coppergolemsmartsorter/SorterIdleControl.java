@@ -48,7 +48,7 @@ public final class SorterIdleControl {
     public static void updateTargetResult(Object golem, Object result) {
         if (golem == null) return;
         try {
-            if (SorterModeManager.getMode(golem) <= 0 || !isMainHandEmpty(golem)) {
+            if (SorterModeManager.getMode(golem) <= SorterModeManager.NORMAL || !isMainHandEmpty(golem)) {
                 IDLE.remove(golem);
                 return;
             }
@@ -72,7 +72,7 @@ public final class SorterIdleControl {
         try {
             // Rechecked each tick because mode or held item may change without another target
             // search.
-            if (SorterModeManager.getMode(golem) <= 0 || !isMainHandEmpty(golem)) {
+            if (SorterModeManager.getMode(golem) <= SorterModeManager.NORMAL || !isMainHandEmpty(golem)) {
                 IDLE.remove(golem);
                 return;
             }

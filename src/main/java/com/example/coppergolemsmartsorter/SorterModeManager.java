@@ -1354,7 +1354,7 @@ public final class SorterModeManager {
     }
 
     private static int clamp(int mode) {
-        return mode < 0 || mode > 3 ? NORMAL : mode;
+        return mode < NORMAL || mode > MOD ? NORMAL : mode;
     }
 
     private static String entityKey(Object entity) {

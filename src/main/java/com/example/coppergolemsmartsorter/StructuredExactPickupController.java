@@ -14,7 +14,7 @@ public final class StructuredExactPickupController {
     public static boolean handle(Object worker, PathfinderMob mob, Container bin) {
         // Only runs in sorter mode 2 or higher; returning false hands the pickup back to the
         // caller.
-        if (worker == null || mob == null || bin == null || SorterModeManager.getMode(mob) < 2) return false;
+        if (worker == null || mob == null || bin == null || SorterModeManager.getMode(mob) < SorterModeManager.CATEGORY) return false;
         try {
             ItemStack item = null;
             Object planned = RebalanceRouter.takePlannedPickupFor(mob, bin);

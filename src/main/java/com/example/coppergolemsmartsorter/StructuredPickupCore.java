@@ -19,7 +19,7 @@ public final class StructuredPickupCore {
     public static boolean tryHandle(Object goal, Object worker, Object bin, Object clearable) {
         try {
             if (worker == null || bin == null || clearable == null) return false;
-            if (SorterModeManager.getMode(worker) < 2) return false;
+            if (SorterModeManager.getMode(worker) < SorterModeManager.CATEGORY) return false;
             Object planned = RebalanceRouter.takePlannedPickupFor(worker, bin);
             // An empty planned stack is treated like no plan: targeting stops and the task is
             // cancelled.

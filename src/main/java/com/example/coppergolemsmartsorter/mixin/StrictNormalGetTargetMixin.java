@@ -25,7 +25,7 @@ public abstract class StrictNormalGetTargetMixin {
             PathfinderMob mob,
             CallbackInfoReturnable<Optional<TransportItemsBetweenContainers.TransportItemTarget>> cir
     ) {
-        if (SorterModeManager.getMode(mob) != 0) {
+        if (SorterModeManager.getMode(mob) != SorterModeManager.NORMAL) {
             return;
         }
 

@@ -25,7 +25,7 @@ public abstract class TransportContainerModeMixin {
             BlockState state,
             CallbackInfoReturnable<Boolean> cir
     ) {
-        if (SorterModeManager.getMode(mob) == 0) {
+        if (SorterModeManager.getMode(mob) == SorterModeManager.NORMAL) {
             return;
         }
 

@@ -80,7 +80,7 @@ public abstract class TransportItemsBetweenContainersMixin {
     @Inject(method = "getTransportTarget", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$chooseTarget(ServerLevel level, PathfinderMob golem,
             CallbackInfoReturnable<Optional<TransportItemTarget>> cir) {
-        if (SorterModeManager.getMode(golem) == 0) return;
+        if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
 
         ItemStack carried = golem.m_21205_();
         AABB searchArea = getTargetSearchArea(golem);
@@ -90,7 +90,7 @@ public abstract class TransportItemsBetweenContainersMixin {
 
         // Modes 2 and above hand the whole choice to the rebalance router, and its result is
         // always returned, even when empty.
-        if (SorterModeManager.getMode(golem) >= 2) {
+        if (SorterModeManager.getMode(golem) >= SorterModeManager.CATEGORY) {
             Optional<TransportItemTarget> target = (Optional<TransportItemTarget>) RebalanceRouter.choose(this, level, golem,
                     carried, loadedBlockEntities, visited, unreachable, searchArea);
             SorterIdleControl.updateTargetResult(golem, target);
@@ -321,7 +321,7 @@ public abstract class TransportItemsBetweenContainersMixin {
     @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$allowConsolidationSource(PathfinderMob golem, BlockState state,
             CallbackInfoReturnable<Boolean> cir) {
-        if (SorterModeManager.getMode(golem) == 0) return;
+        if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
         // While a consolidation pickup is pending and the golem's hand is empty, ordinary chests,
         // barrels and mod containers are allowed as pickup sources, even though they are normally
         // only destinations.
@@ -338,7 +338,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         // The structured pickup gets the first chance even in mode 0; the mode check below only
         // guards the consolidation logic.
         if (StructuredPickupCore.tryHandle(this, golem, container, ci)) return;
-        if (SorterModeManager.getMode(golem) == 0) return;
+        if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
         // Only act on the container and slot chosen by the donor search, and only while that
         // choice is still pending; a slot index past the container's size means the container
         // shrank since it was chosen.
@@ -375,7 +375,7 @@ public abstract class TransportItemsBetweenContainersMixin {
     @Inject(method = "matchesLeavingItemsRequirement", at = @At("RETURN"), cancellable = true, remap = false)
     private static void coppergolemsmartsorter$allowPartiallyFilledDestination(PathfinderMob golem,
             Container container, CallbackInfoReturnable<Boolean> cir) {
-        if (SorterModeManager.getMode(golem) == 0) return;
+        if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
         // A container that the base check turned down is still allowed as a destination when it
         // has an empty slot or an unfilled matching stack.
         if (!Boolean.TRUE.equals(cir.getReturnValue())
