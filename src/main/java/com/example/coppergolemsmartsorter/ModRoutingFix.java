@@ -36,16 +36,16 @@ public final class ModRoutingFix {
      * that namespace, as overflow if a home exists and else adopted as the home, and finally
      * an empty unreserved container, which becomes the home if none was set.
      */
-    public static Object destinationForMod(Object router, Object stack, List<?> refs) {
+    public static Object destinationForMod(Object state, Object stack, List<?> refs) {
         try {
-            if (router == null || stack == null || refs == null || refs.isEmpty()) return null;
+            if (state == null || stack == null || refs == null || refs.isEmpty()) return null;
 
             String mod = resolveNamespace(stack);
             if (mod == null || mod.isBlank()) mod = "minecraft";
 
             // Writes to this map are visible to the router, because the instance it holds is
             // mutated directly.
-            Map<String, String> homes = (Map<String, String>) field(router, "modHomes").get(router);
+            Map<String, String> homes = (Map<String, String>) field(state, "modHomes").get(state);
 
             String homeKey = homes.get(mod);
             Object home = findRef(refs, homeKey);

@@ -62,8 +62,8 @@ public final class RebalanceRouter {
 
     public static Optional<?> choose(Object manager, Object level, Object golem, Object carried,
                                      List<?> containers,
-                                     Set<?> extraA,
-                                     Set<?> extraB,
+                                     Set<?> visitedPositions,
+                                     Set<?> unreachablePositions,
                                      Object bounds) {
         try {
             int mode = SorterModeManager.getMode(golem);
@@ -363,7 +363,7 @@ public final class RebalanceRouter {
     private static void ensureExistingModHomes(State state, List<Ref> dests) throws Exception {
         // Namespace homes are built only once per state and are never recomputed while the
         // destination set is unchanged. New namespaces are added later one at a time in
-        // destinationForOriginal.
+        // destinationFromHomes.
         if (!state.modHomes.isEmpty()) return;
         Map<String, Map<String, Integer>> support = modSupport(dests);
         TreeSet<String> namespaces = new TreeSet<>();
@@ -397,7 +397,7 @@ public final class RebalanceRouter {
         if (mode == SorterModeManager.MOD) {
             return (Ref) ModRoutingFix.destinationForMod(state, stack, dests);
         }
-        return destinationForOriginal(state, mode, stack, dests);
+        return destinationFromHomes(state, mode, stack, dests);
     }
 
     private static State stateFor(Object manager, List<Ref> dests) {
@@ -666,7 +666,7 @@ public final class RebalanceRouter {
     }
 
 
-    private static Ref destinationForOriginal(State state, int mode, Object stack, List<Ref> dests) throws Exception {
+    private static Ref destinationFromHomes(State state, int mode, Object stack, List<Ref> dests) throws Exception {
         if (mode == SorterModeManager.CATEGORY) {
             List<List<Integer>> groups = (List<List<Integer>>) invoke(M_GROUPS_FOR, null, dests.size());
             if (groups == null || groups.isEmpty()) return null;

@@ -425,8 +425,8 @@ public final class SorterModeManager {
             assigned.add(namespace);
         }
 
-        TargetRef assigned2 = assignments.get(mod);
-        if (assigned2 != null && canAccept(assigned2.container, stack, null)) return assigned2;
+        TargetRef assignment = assignments.get(mod);
+        if (assignment != null && canAccept(assignment.container, stack, null)) return assignment;
         return null;
     }
 
@@ -1378,10 +1378,10 @@ public final class SorterModeManager {
             Method getInt = findNamedCount(data.getClass(), 1, "getInt", "m_128451_");
             if (getInt == null) return null;
             getInt.setAccessible(true);
-            int one = ((Number) getInt.invoke(data, MODE_KEY)).intValue();
+            int stored = ((Number) getInt.invoke(data, MODE_KEY)).intValue();
             // The stored value is the mode plus one. A missing key reads back as 0 and is treated
             // as "never set" rather than as Normal; any value outside 1..4 is ignored as well.
-            if (one >= 1 && one <= 4) return one - 1;
+            if (stored >= 1 && stored <= 4) return stored - 1;
         } catch (Throwable ignored) {}
         return null;
     }

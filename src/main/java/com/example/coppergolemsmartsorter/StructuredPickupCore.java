@@ -41,12 +41,12 @@ public final class StructuredPickupCore {
             cancel(clearable);
             logOnce("EXACT-PICK", worker, planned);
             return true;
-        } catch (Throwable ignored) {
-            try { stopTargeting(goal, worker); } catch (Throwable ignored2) {}
-            try { cancel(clearable); } catch (Throwable ignored3) {}
+        } catch (Throwable error) {
+            try { stopTargeting(goal, worker); } catch (Throwable ignored) {}
+            try { cancel(clearable); } catch (Throwable ignored) {}
             // The error class name is part of the log key, so each distinct exception type logs
             // once per worker.
-            logOnce("ERROR-" + ignored.getClass().getSimpleName(), worker, null);
+            logOnce("ERROR-" + error.getClass().getSimpleName(), worker, null);
             return true;
         }
     }
@@ -142,12 +142,12 @@ public final class StructuredPickupCore {
      * Keys record what has been logged. The set is emptied after it grows past 256 entries, so
      * messages may repeat after that.
      */
-    private static final Set<String> LAST = Collections.synchronizedSet(new HashSet<>());
+    private static final Set<String> LOGGED = Collections.synchronizedSet(new HashSet<>());
     private static void logOnce(String tag, Object worker, Object detail) {
         try {
             String key = tag + ":" + worker + ":" + detail;
-            if (!LAST.add(key)) return;
-            if (LAST.size() > 256) LAST.clear();
+            if (!LOGGED.add(key)) return;
+            if (LOGGED.size() > 256) LOGGED.clear();
             // SLF4J is reached by reflection; if it is absent the message is dropped silently.
             Class<?> lf = Class.forName("org.slf4j.LoggerFactory");
             Object logger = lf.getMethod("getLogger", String.class).invoke(null, "coppergolemsmartsorter");

@@ -101,7 +101,7 @@ public final class StructuredRouterV3 {
             Object stack,
             List<?> chests,
             int mode,
-            List<?> orderedArgument,
+            List<?> knownNamespaces,
             Object sourceChest
     ) throws Exception {
         // Returns null for a null stack or an empty chest list, so callers treat "no destination"
@@ -119,10 +119,10 @@ public final class StructuredRouterV3 {
 
         // The cache may be rebuilt here (mode change or fewer chests), and reconcile then drops
         // homes for chests no longer in the list before any lookup uses them.
-        Cache cache = cache(playerOrNull, mode, ordered, orderedArgument, stack);
+        Cache cache = cache(playerOrNull, mode, ordered, knownNamespaces, stack);
         reconcile(cache, ordered);
 
-        int bucket = bucketForStack(cache, stack, mode, orderedArgument, ordered);
+        int bucket = bucketForStack(cache, stack, mode, knownNamespaces, ordered);
         if (bucket < 0) {
             return null;
         }
@@ -148,7 +148,7 @@ public final class StructuredRouterV3 {
                     bucket,
                     ordered,
                     mode,
-                    orderedArgument,
+                    knownNamespaces,
                     playerOrNull,
                     stack,
                     sourceKey,
@@ -192,22 +192,22 @@ public final class StructuredRouterV3 {
      * Scans the source slot by slot and returns a move for the first stack that belongs elsewhere,
      * or null. Stacks whose bucket already counts the source as home are left in place.
      */
-    public static Object firstUsefulMove(Object playerOrNull, Object source, List<?> chests, int mode, List<?> orderedArgument) throws Exception {
+    public static Object firstUsefulMove(Object playerOrNull, Object source, List<?> chests, int mode, List<?> knownNamespaces) throws Exception {
         if (source == null || chests == null || chests.isEmpty()) return null;
         List<Object> ordered = normalize(chests);
-        Cache cache = cache(playerOrNull, mode, ordered, orderedArgument, null);
+        Cache cache = cache(playerOrNull, mode, ordered, knownNamespaces, null);
         reconcile(cache, ordered);
         Object inv = container(source);
         int size = ((Number) M_CONTAINER_SIZE.invoke(null, inv)).intValue();
         for (int slot = 0; slot < size; slot++) {
             Object stack = M_CONTAINER_GET.invoke(null, inv, slot);
             if (stack == null || ((Boolean) M_STACK_EMPTY.invoke(null, stack))) continue;
-            int bucket = bucketForStack(cache, stack, mode, orderedArgument, ordered);
+            int bucket = bucketForStack(cache, stack, mode, knownNamespaces, ordered);
             if (bucket < 0) continue;
             // This check can register homes as a side effect, including the source itself, before
             // any destination is searched.
-            if (sourceIsHome(cache, playerOrNull, stack, source, ordered, mode, orderedArgument, bucket)) continue;
-            Object dest = bestAssignedDestination(playerOrNull, stack, ordered, mode, orderedArgument, source);
+            if (sourceIsHome(cache, playerOrNull, stack, source, ordered, mode, knownNamespaces, bucket)) continue;
+            Object dest = bestAssignedDestination(playerOrNull, stack, ordered, mode, knownNamespaces, source);
             // A destination equal to the source is never returned as a move, so a stack is never
             // moved onto the chest it is already in.
             if (dest != null && !Objects.equals(key(dest), key(source))) return newMove(slot, dest);
@@ -220,7 +220,7 @@ public final class StructuredRouterV3 {
      * never does. An unowned source is claimed as home only when no existing home accepts the
      * stack and no other unowned chest already holds this bucket's stacks.
      */
-    private static boolean sourceIsHome(Cache cache, Object playerOrNull, Object stack, Object source, List<Object> ordered, int mode, List<?> orderedArgument, int bucket) throws Exception {
+    private static boolean sourceIsHome(Cache cache, Object playerOrNull, Object stack, Object source, List<Object> ordered, int mode, List<?> knownNamespaces, int bucket) throws Exception {
         String sourceKey = key(source);
         List<String> homes = cache.bucketHomes.get(bucket);
         if (homes != null && homes.contains(sourceKey)) return true;
@@ -243,7 +243,7 @@ public final class StructuredRouterV3 {
             return false;
         }
 
-        Object learned = learnUnownedHome(cache, bucket, ordered, mode, orderedArgument, playerOrNull, stack, sourceKey, false);
+        Object learned = learnUnownedHome(cache, bucket, ordered, mode, knownNamespaces, playerOrNull, stack, sourceKey, false);
         if (learned != null) {
             // Another chest that already holds this bucket's stacks takes priority over the
             // source, which makes the current stack movable.
@@ -282,7 +282,7 @@ public final class StructuredRouterV3 {
      * Only chests with no owner are counted. Ties on stack count go to the smaller key, so the
      * result is deterministic. A chest with zero matching stacks is never chosen.
      */
-    private static Object learnUnownedHome(Cache cache, int bucket, List<Object> ordered, int mode, List<?> orderedArgument, Object playerOrNull, Object stack, String sourceKey, boolean requireAccept) throws Exception {
+    private static Object learnUnownedHome(Cache cache, int bucket, List<Object> ordered, int mode, List<?> knownNamespaces, Object playerOrNull, Object stack, String sourceKey, boolean requireAccept) throws Exception {
         Object best = null;
         long bestCount = 0;
         String bestKey = null;
@@ -296,7 +296,7 @@ public final class StructuredRouterV3 {
             if (requireAccept && !canAccept(playerOrNull, container, stack)) continue;
             // Counting reclassifies every stack, and in MOD mode that can create namespace buckets
             // as a side effect.
-            long count = countBucketStacks(cache, container, bucket, mode, orderedArgument, ordered);
+            long count = countBucketStacks(cache, container, bucket, mode, knownNamespaces, ordered);
             if (count <= 0) continue;
             if (best == null || count > bestCount || (count == bestCount && key.compareTo(bestKey) < 0)) {
                 best = inv;
@@ -307,13 +307,13 @@ public final class StructuredRouterV3 {
         return best;
     }
 
-    private static long countBucketStacks(Cache cache, Object inv, int bucket, int mode, List<?> orderedArgument, List<Object> ordered) throws Exception {
+    private static long countBucketStacks(Cache cache, Object inv, int bucket, int mode, List<?> knownNamespaces, List<Object> ordered) throws Exception {
         long count = 0;
         int size = ((Number) M_CONTAINER_SIZE.invoke(null, inv)).intValue();
         for (int slot = 0; slot < size; slot++) {
             Object st = M_CONTAINER_GET.invoke(null, inv, slot);
             if (st == null || ((Boolean) M_STACK_EMPTY.invoke(null, st))) continue;
-            if (bucketForStack(cache, st, mode, orderedArgument, ordered) == bucket) count++;
+            if (bucketForStack(cache, st, mode, knownNamespaces, ordered) == bucket) count++;
         }
         return count;
     }
@@ -376,7 +376,7 @@ public final class StructuredRouterV3 {
         cache.liveKeys = live;
     }
 
-    private static int bucketForStack(Cache cache, Object stack, int mode, List<?> orderedArgument, List<Object> ordered) throws Exception {
+    private static int bucketForStack(Cache cache, Object stack, int mode, List<?> knownNamespaces, List<Object> ordered) throws Exception {
         if (mode == CATEGORY) {
             int category = effectiveCategory(stack);
             Integer bucket = cache.categoryToBucket.get(category);
@@ -416,8 +416,8 @@ public final class StructuredRouterV3 {
 
         int best = 0;
         int bestCount = Integer.MAX_VALUE;
-        int area = Math.max(1, cache.nextBucketId);
-        for (int b = 0; b < area; b++) {
+        int bucketCount = Math.max(1, cache.nextBucketId);
+        for (int b = 0; b < bucketCount; b++) {
             int count = cache.bucketNamespaceCounts.getOrDefault(b, 0);
             if (count < bestCount) {
                 best = b;
@@ -431,7 +431,7 @@ public final class StructuredRouterV3 {
         return best;
     }
 
-    private static Cache cache(Object playerOrNull, int mode, List<Object> ordered, List<?> orderedArgument, Object reference) throws Exception {
+    private static Cache cache(Object playerOrNull, int mode, List<Object> ordered, List<?> knownNamespaces, Object reference) throws Exception {
         // Caches are keyed weakly per player. Calls with no player share one cache keyed on this
         // class.
         Object owner = playerOrNull == null ? StructuredRouterV3.class : playerOrNull;
@@ -440,14 +440,14 @@ public final class StructuredRouterV3 {
             // The cache is rebuilt when the mode changes or the chest count drops below the number
             // of base buckets. A rebuild discards all learned homes.
             if (existing == null || existing.mode != mode || ordered.size() < existing.baseBucketCount) {
-                existing = createCache(mode, ordered, orderedArgument, reference);
+                existing = createCache(mode, ordered, knownNamespaces, reference);
                 CACHES.put(owner, existing);
             }
             return existing;
         }
     }
 
-    private static Cache createCache(int mode, List<Object> ordered, List<?> orderedArgument, Object reference) throws Exception {
+    private static Cache createCache(int mode, List<Object> ordered, List<?> knownNamespaces, Object reference) throws Exception {
         Cache cache = new Cache(mode);
         if (mode == CATEGORY) {
             // Example: with 3 chests, Everything splits into BuildingFamily and Rest. Rest has
@@ -468,8 +468,8 @@ public final class StructuredRouterV3 {
             }
         } else if (mode == MOD) {
             TreeSet<String> namespaces = new TreeSet<>();
-            if (orderedArgument != null) {
-                for (Object o : orderedArgument) if (o != null) namespaces.add(String.valueOf(o));
+            if (knownNamespaces != null) {
+                for (Object o : knownNamespaces) if (o != null) namespaces.add(String.valueOf(o));
             }
             if (reference != null) namespaces.add(String.valueOf(M_NAMESPACE.invoke(null, reference)));
             // With no namespaces known, a single "minecraft" bucket is seeded, so the base is

@@ -31,16 +31,16 @@ public abstract class TransportContainerModeMixin {
 
         try {
             // Any container matching the source or destination predicate counts as relevant
-            Field f1 = getClass().getDeclaredField("sourceBlockType");
-            f1.setAccessible(true);
-            if (((Predicate) f1.get(this)).test(state)) {
+            Field sourceField = getClass().getDeclaredField("sourceBlockType");
+            sourceField.setAccessible(true);
+            if (((Predicate) sourceField.get(this)).test(state)) {
                 cir.setReturnValue(true);
                 return;
             }
 
-            Field f2 = getClass().getDeclaredField("destinationBlockType");
-            f2.setAccessible(true);
-            if (((Predicate) f2.get(this)).test(state)) {
+            Field destinationField = getClass().getDeclaredField("destinationBlockType");
+            destinationField.setAccessible(true);
+            if (((Predicate) destinationField.get(this)).test(state)) {
                 cir.setReturnValue(true);
                 return;
             }

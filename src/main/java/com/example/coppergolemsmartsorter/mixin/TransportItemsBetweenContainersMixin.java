@@ -264,7 +264,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         TransportItemTarget bestDonor = null;
         Container bestDonorContainer = null;
         int bestSlot = -1;
-        int bestAccepted = Integer.MAX_VALUE;
+        int bestAvailable = Integer.MAX_VALUE;
         double bestDistance = Double.MAX_VALUE;
         // For each item type, the target is the container holding the most of it with room for
         // more; ties go to the lower position, so the choice is stable between runs.
@@ -301,12 +301,12 @@ public abstract class TransportItemsBetweenContainersMixin {
                 // The donor holding the fewest of any item type is chosen across all types,
                 // nearest first on a tie, so small leftovers are moved into the larger stock
                 // first. For example, with 40 in one barrel and 3 in another, the 3 are taken.
-                if (available < bestAccepted
-                        || available == bestAccepted && distance < bestDistance) {
+                if (available < bestAvailable
+                        || available == bestAvailable && distance < bestDistance) {
                     bestDonor = destinations.get(donorIndex);
                     bestDonorContainer = donorContainer;
                     bestSlot = slot;
-                    bestAccepted = available;
+                    bestAvailable = available;
                     bestDistance = distance;
                 }
             }
