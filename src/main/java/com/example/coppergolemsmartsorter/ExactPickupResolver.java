@@ -204,6 +204,6 @@ public final class ExactPickupResolver {
     }
 
     private static void log(String message) {
-        System.out.println("[CGSS-V9.5] " + message);
+        System.out.println("[CGSS] " + message);
     }
 }

@@ -65,7 +65,7 @@ public final class ModRoutingFix {
                 if (containsOnlyNamespace(container, mod)
                     && canAccept(container, stack)) {
                     logOnce("overflow-reuse:" + mod + ":" + key,
-                        "[CGSS-V10.3] MOD-OVERFLOW-REUSE ns=" + mod + " -> " + key);
+                        "[CGSS] MOD-OVERFLOW-REUSE ns=" + mod + " -> " + key);
                     return ref;
                 }
             }
@@ -82,7 +82,7 @@ public final class ModRoutingFix {
                         && canAccept(container, stack)) {
                         homes.put(mod, key);
                         logOnce("home-existing:" + mod + ":" + key,
-                            "[CGSS-V10.3] MOD-HOME ns=" + mod + " -> " + key);
+                            "[CGSS] MOD-HOME ns=" + mod + " -> " + key);
                         return ref;
                     }
                 }
@@ -98,12 +98,12 @@ public final class ModRoutingFix {
                     if (homeKey == null) {
                         homes.put(mod, key);
                         logOnce("home-new:" + mod + ":" + key,
-                            "[CGSS-V10.3] MOD-HOME ns=" + mod + " -> " + key);
+                            "[CGSS] MOD-HOME ns=" + mod + " -> " + key);
                         return ref;
                     }
 
                     logOnce("overflow-new:" + mod + ":" + key,
-                        "[CGSS-V10.3] MOD-OVERFLOW ns=" + mod + " primary=" + homeKey + " -> " + key);
+                        "[CGSS] MOD-OVERFLOW ns=" + mod + " primary=" + homeKey + " -> " + key);
                     return ref;
                 }
             }
@@ -111,7 +111,7 @@ public final class ModRoutingFix {
             return null;
         } catch (Throwable t) {
             logOnce("route-error:" + t.getClass().getName(),
-                "[CGSS-V10.3] MOD-ROUTE-ERROR " + t.getClass().getSimpleName() + ": " + t.getMessage());
+                "[CGSS] MOD-ROUTE-ERROR " + t.getClass().getSimpleName() + ": " + t.getMessage());
             return null;
         }
     }

@@ -64,6 +64,6 @@ public final class ModePersistenceBridge {
     }
 
     private static void log(String message) {
-        System.out.println("[CGSS-V9.4] " + message);
+        System.out.println("[CGSS] " + message);
     }
 }

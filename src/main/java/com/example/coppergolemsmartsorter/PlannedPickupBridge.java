@@ -126,6 +126,6 @@ public final class PlannedPickupBridge {
     }
 
     private static void log(String message) {
-        System.out.println("[CGSS-V9.4] " + message);
+        System.out.println("[CGSS] " + message);
     }
 }

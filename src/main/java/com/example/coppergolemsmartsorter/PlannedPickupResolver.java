@@ -83,12 +83,12 @@ public final class PlannedPickupResolver {
                 if (matchedPickup != null) pickups.put(container, matchedPickup);
             }
             if (matchedPickup == null) return null;
-            System.out.println("[CGSS-V9.2] PICKUP-REBIND matched recreated container wrapper");
+            System.out.println("[CGSS] PICKUP-REBIND matched recreated container wrapper");
             // Called outside the lock; the result depends on the router still holding the rebound
             // entry.
             return RebalanceRouter.takePlannedPickup(container);
         } catch (Throwable e) {
-            System.out.println("[CGSS-V9.2] PICKUP-REBIND-ERROR "
+            System.out.println("[CGSS] PICKUP-REBIND-ERROR "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
             return null;
         }

@@ -658,7 +658,7 @@ public final class RebalanceRouter {
                     .getMethod("getLogger", String.class)
                     .invoke(null, "coppergolemsmartsorter");
             logger.getClass().getMethod("info", String.class)
-                    .invoke(logger, "[CGSS-V10.2] " + kind + "-MOVE source=" + source
+                    .invoke(logger, "[CGSS] " + kind + "-MOVE source=" + source
                             + " slot=" + slot + " item=" + desc + " -> " + dest);
         } catch (Throwable ignored) {
             // Logging failures never affect item movement.

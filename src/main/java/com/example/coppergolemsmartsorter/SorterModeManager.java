@@ -1527,7 +1527,7 @@ public final class SorterModeManager {
      * found.
      */
     private static void debug(String message) {
-        String line = "[CGSS-V9.2] " + message;
+        String line = "[CGSS] " + message;
         try {
             Class<?> factory = Class.forName("org.slf4j.LoggerFactory");
             Method getLogger = factory.getMethod("getLogger", String.class);

@@ -35,7 +35,7 @@ public final class StructuredExactPickupController {
             // Flags the container as changed so the removal is saved.
             bin.m_6596_();
             try { invokeOneArg(worker, "clearMemoriesAfterMatchingTargetFound", mob); } catch (Throwable ignored) {}
-            System.out.println("[CGSS-V9.8] EXACT-MOB-PICK item=" + item);
+            System.out.println("[CGSS] EXACT-MOB-PICK item=" + item);
             return true;
         } catch (Throwable ignored) {
             try {

@@ -151,7 +151,7 @@ public final class StructuredPickupCore {
             // SLF4J is reached by reflection; if it is absent the message is dropped silently.
             Class<?> lf = Class.forName("org.slf4j.LoggerFactory");
             Object logger = lf.getMethod("getLogger", String.class).invoke(null, "coppergolemsmartsorter");
-            logger.getClass().getMethod("info", String.class).invoke(logger, "[CGSS-V10.2] " + tag + (detail == null ? "" : (" " + detail)));
+            logger.getClass().getMethod("info", String.class).invoke(logger, "[CGSS] " + tag + (detail == null ? "" : (" " + detail)));
         } catch (Throwable ignored) {}
     }
 }

@@ -39,7 +39,7 @@ public abstract class ModeChangeTargetResetMixin {
             // Returning false on a change drops the target picked under the old mode; the new mode
             // is stored first, so only one call per change is forced false.
             cir.setReturnValue(false);
-            System.out.println("[CGSS-V9.2] MODE-TARGET-RESET old=" + oldMode + " new=" + mode);
+            System.out.println("[CGSS] MODE-TARGET-RESET old=" + oldMode + " new=" + mode);
         }
     }
 }
